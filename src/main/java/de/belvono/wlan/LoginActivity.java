@@ -1,21 +1,24 @@
 package de.belvono.wlan;
 
-import a.a.a.o;
-import a.a.a.t;
-
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.meldenex.tucwlan.activity.InstallingConfiguration;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -81,9 +84,9 @@ public class LoginActivity extends AppCompatActivity {
 
     private void loadConfig() {
         // Every path finishes the activity, except a null config, which waits for the web login.
-        EduroamSetup.requestUrl(getApplicationContext(), EduroamSetup.CONFIG_URL, new o.b<String>() {
+        EduroamSetup.requestUrl(getApplicationContext(), EduroamSetup.CONFIG_URL, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 EduroamSetup.config = EduroamSetup.parseConfig(response);
 
                 if (EduroamSetup.config == null) {
@@ -95,11 +98,15 @@ public class LoginActivity extends AppCompatActivity {
                         WebView webView = (WebView) findViewById(R.id.webView_login);
                         webView.loadUrl(EduroamSetup.API_URL);
                     }
+                } else if (getIntent().getBooleanExtra("INSTALL_FLAG", false)) {
+                    // Logged in for InstallingConfiguration: resume that installation
+                    startActivity(new Intent(LoginActivity.this, InstallingConfiguration.class).putExtras(getIntent()));
+                    finish();
                 } else if (!EduroamSetup.hasAccess(LoginActivity.this)) {
                     // Fetch the WiFi config from the API, store it and finish activity
-                    EduroamSetup.requestUrl(getApplicationContext(), EduroamSetup.API_URL, new o.b<String>() {
+                    EduroamSetup.requestUrl(getApplicationContext(), EduroamSetup.API_URL, new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             // Only a response that passes the check is stored, under "wifi_json".
                             if (EduroamSetup.isValidConfig(response, getApplicationContext())) {
                                 SharedPreferences.Editor editPrefs = getApplicationContext().getSharedPreferences(
@@ -113,9 +120,9 @@ public class LoginActivity extends AppCompatActivity {
                             }
                             finish();
                         }
-                    }, new o.a_2() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(t error) {
+                        public void onErrorResponse(VolleyError error) {
                             Log.e("LoginActivity", "getConfig", error);
                             setResult(RESULT_CANCELED);
                             finish();
@@ -126,9 +133,9 @@ public class LoginActivity extends AppCompatActivity {
                     finish();
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("LoginActivity", "getConfig", error);
                 setResult(RESULT_CANCELED);
                 finish();
@@ -141,6 +148,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_login);
+        CookieSyncManager.createInstance(this);
 
         WebView webView = (WebView) findViewById(R.id.webView_login);
 

@@ -1,7 +1,5 @@
 package de.belvono.wlan;
 
-import a.a.a.o;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
@@ -19,9 +17,6 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.res.ResourcesCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
@@ -34,6 +29,12 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+
+import com.android.volley.Response;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -677,9 +678,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        g().a(true);
-        g().b(true);
-        g().a(R.mipmap.ic_launcher);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(true);
+        getSupportActionBar().setLogo(R.mipmap.ic_launcher);
 
         // a configuration opened with this app is imported from a file or downloaded
         Intent intent = getIntent();
@@ -700,9 +701,9 @@ public class MainActivity extends AppCompatActivity {
 
                 } else {
                     // we load the file in background to avoid to stall the activity
-                    EduroamSetup.downloadConfiguration(this, intent.getDataString().toString(), new o.b<String>() {
+                    EduroamSetup.downloadConfiguration(this, intent.getDataString().toString(), new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             EduroamSetup.importConfiguration(MainActivity.this, response);
                         }
                     }, 0);

@@ -30,6 +30,8 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 
+import de.belvono.wlan.LoginActivity;
+
 import java.text.DateFormat;
 import java.util.Date;
 

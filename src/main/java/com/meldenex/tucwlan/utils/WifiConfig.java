@@ -39,6 +39,7 @@ public class WifiConfig {
 
     //Android >= 10
     private static WifiEnterpriseConfig newlastWifi;
+    private static String lastConfigJSON;
 
     //Android < 10
     private static int lastAddedWifi = -1;
@@ -64,6 +65,7 @@ public class WifiConfig {
                     if(Build.VERSION.SDK_INT > 28) {
                         Log.d("build_for_API_29()", "Build Wifi Config for Android 10");
                         status = buildConfig_API_29(object, context);
+                        if (status) lastConfigJSON = configJSON;
                     }else{
                         Log.d("build_for_API_28()","Build Wifi Config for Android 9 and less");
                         status = buildConfig_API_28(object, context);
@@ -448,9 +450,9 @@ public class WifiConfig {
                 status = wifiManager.addNetworkSuggestions(list);
 
             if(status == 0){//STATUS_NETWORK_SUGGESTIONS_SUCCESS
-                // The preference is written only when the add succeeds. getConfigurationStatus()
-                // later reads this key back as JSON.
-                Helper.SaveConfigInPreferences(context,"wifi_json",newlastWifi.toString());
+                // The preference is written only when the add succeeds: the configuration JSON
+                // that build() was given, which getConfigurationStatus() later reads back.
+                Helper.SaveConfigInPreferences(context,"wifi_json",lastConfigJSON);
 
                 return true;
             }else {
