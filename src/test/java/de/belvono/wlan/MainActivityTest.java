@@ -1,6 +1,5 @@
 package de.belvono.wlan;
 
-import static de.belvono.wlan.ServerFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,34 +11,39 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.app.KeyguardManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import org.robolectric.RuntimeEnvironment;
+
+import com.meldenex.tucwlan.utils.Helper;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+public class MainActivityTest extends ServerFixture {
     private final WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        start();
-    }
 
     @Before
     public void setUp() {
-        reset();
         shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
     }
 
@@ -84,6 +88,7 @@ public class MainActivityTest {
         idle();
         assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
+        reset();
         setUp();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         activity = launch();
@@ -128,5 +133,104 @@ public class MainActivityTest {
         button(activity, 4).performClick();
         idle();
         assertTrue(screen(activity).startsWith("Konfiguration erneut starten"));
+    }
+
+    private static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String title(AlertDialog dialog) {
+        return shadowOf(dialog).getTitle().toString();
+    }
+
+    private MainActivity startWithLoadedConfiguration(String configuration) {
+        EduroamSetup.importConfiguration(context, configuration);
+        MainActivity activity = launch();
+        button(activity, 0).performClick();
+        idle();
+        assertEquals("Neue Konfiguration anfordern?", title(dialog()));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return activity;
+    }
+
+    @Test
+    public void configuringErrors() throws Exception {
+        MainActivity activity = launch();
+        button(activity, 0).performClick();
+        idle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals("Loginfehler", title(dialog()));
+
+        String cookie = logIn("carol");
+        String configuration = newConfiguration(cookie, "tablet");
+        resetFirstDevice(cookie);
+        MainActivity again = startWithLoadedConfiguration(configuration);
+        assertTrue(idleUntil(() -> screen(again).contains("Nicht ausführbar!")));
+        assertFalse(EduroamSetup.hasAccess(context));
+    }
+
+    @Test
+    public void connectionCheckAfterInstallingOnAndroid8() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
+        MainActivity activity = startWithLoadedConfiguration(newConfiguration(logIn("bob"), "phone"));
+        assertTrue(idleUntil(() -> dialog() != null && "Verbindungsprüfung".equals(title(dialog()))));
+        assertTrue(screen(activity).contains("Installation abgeschlossen!"));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ConnectionTestActivity.class.getName(), started.getComponent().getClassName());
+        ConnectionTestActivity test = Robolectric.buildActivity(ConnectionTestActivity.class, started).setup().get();
+        NetworkInfo eduroam = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(eduroam).setExtraInfo("\"eduroam\"");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(eduroam);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertTrue(test.isFinishing());
+        assertEquals("Verbindung erfolgreich hergestellt!", shadowOf(dialog()).getMessage().toString());
+    }
+
+    @Test
+    public void importingAConfigurationFile() throws Exception {
+        File file = File.createTempFile("eduroam", ".json");
+        Files.writeString(file.toPath(), newConfiguration(signIn("dave"), "laptop"));
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
+        assertEquals("Konfiguration geladen", ShadowToast.getTextOfLatestToast());
+        assertTrue(EduroamSetup.hasAccess(context));
+
+        Files.writeString(file.toPath(), "{\"type\": \"wifi_config\"}");
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
+        assertEquals(EduroamSetup.IMPORT_FAILED, ShadowToast.getTextOfLatestToast());
+        file.delete();
+        ShadowToast.reset();
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
+        assertEquals(EduroamSetup.IMPORT_FAILED, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadingAConfiguration() throws Exception {
+        String configuration = newConfiguration(signIn("erin"), "watch");
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/eduroam.json", exchange -> {
+            byte[] body = configuration.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        files.start();
+        try {
+            Uri url = Uri.parse("http://127.0.0.1:" + files.getAddress().getPort() + "/eduroam.json");
+            Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, url)).setup();
+            assertTrue(idleUntil(() -> "Konfiguration geladen".equals(ShadowToast.getTextOfLatestToast())));
+            assertEquals(configuration, Helper.ReadConfigPreferences(context, "wifi_json", null));
+        } finally {
+            files.stop(0);
+        }
     }
 }

@@ -3,6 +3,7 @@ package de.belvono.wlan;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,20 +21,29 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.ConfigServer;
 
 /**
- * The server stand-in for the tests, started once before the app's classes read its address, and
- * the steps a user or the host takes outside the app: the web sign-in, waiting, reading the screen.
+ * Base of the tests: the server stand-in, started once before the app's classes read its address,
+ * and the steps a user or the host takes outside the app: the web sign-in, waiting, reading the
+ * screen.
  */
-public class ServerFixture {
+public abstract class ServerFixture {
     public static ConfigServer server;
     public static String base;
     // no default CookieHandler: the app's cookie store only gets what the app itself hands on
     private static final HttpClient http = HttpClient.newHttpClient();
 
+    protected final Context context = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
     public static void start() throws IOException {
         if (server == null) {
             server = new ConfigServer(0);
@@ -45,7 +55,8 @@ public class ServerFixture {
     }
 
     /** Forgets what an earlier test left in the app's static state. */
-    public static void reset() {
+    @Before
+    public void reset() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         Helper.resetCookies();
         EduroamSetup.installItems = null;
@@ -77,6 +88,17 @@ public class ServerFixture {
     /** A new device's configuration from the server. */
     public static String newConfiguration(String cookie, String device) throws Exception {
         return send("POST", "/api/wifi", cookie, "deviceName=" + device).body();
+    }
+
+    /** The first device of the signed-in user, as the server lists it. */
+    public static JSONObject firstDevice(String cookie) throws Exception {
+        return new JSONArray(send("GET", "/api/wifi", cookie, null).body()).getJSONObject(0);
+    }
+
+    /** Resets the user's first device, which ends the deployment of its earlier configuration. */
+    public static String resetFirstDevice(String cookie) throws Exception {
+        JSONObject device = firstDevice(cookie);
+        return send("POST", device.getString("resetUri"), cookie, "primaryKey=" + device.getInt("primaryKey")).body();
     }
 
     public static void idle() {
