@@ -21,11 +21,8 @@ import android.widget.LinearLayout;
 
 
 import com.meldenex.tucwlan.utils.Helper;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -215,22 +212,11 @@ public class MainActivityTest extends ServerFixture {
 
     @Test
     public void downloadingAConfiguration() throws Exception {
-        String configuration = newConfiguration(signIn("erin"), "watch");
-        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        files.createContext("/eduroam.json", exchange -> {
-            byte[] body = configuration.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        files.start();
-        try {
-            Uri url = Uri.parse("http://127.0.0.1:" + files.getAddress().getPort() + "/eduroam.json");
-            Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, url)).setup();
-            assertTrue(idleUntil(() -> "Konfiguration geladen".equals(ShadowToast.getTextOfLatestToast())));
-            assertEquals(configuration, Helper.ReadConfigPreferences(context, "wifi_json", null));
-        } finally {
-            files.stop(0);
-        }
+        String cookie = logIn("erin");
+        String configuration = newConfiguration(cookie, "watch");
+        Uri url = Uri.parse(base + "/api/wifi/" + firstDevice(cookie).getInt("primaryKey"));
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, url)).setup();
+        assertTrue(idleUntil(() -> "Konfiguration geladen".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(configuration, Helper.ReadConfigPreferences(context, "wifi_json", null));
     }
 }
