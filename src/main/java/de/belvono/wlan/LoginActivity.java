@@ -56,7 +56,7 @@ public class LoginActivity extends AppCompatActivity {
             if (cookie == null) {
                 cookie = "";
             }
-            Log.d("checkUrl", "Cookies: " + cookie);
+            Log.d("checkUrl", "Cookies read");
             Map<String, List<String>> headers = new HashMap<String, List<String>>();
             // One list entry per ';'-separated piece, e.g. "a=1; b=2" gives ["a=1", " b=2"], with
             // the leading space kept.

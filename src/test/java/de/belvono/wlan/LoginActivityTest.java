@@ -33,6 +33,7 @@ public class LoginActivityTest extends ServerFixture {
         LoginActivity activity = webLogin(new Intent(context, LoginActivity.class), "frank");
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("frank", EduroamSetup.userName);
+        assertFalse("the session cookie is not logged", logged("session="));
         assertTrue(EduroamSetup.hasAccess(activity));
     }
 

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.ConfigServer;
@@ -117,6 +118,11 @@ public abstract class ServerFixture {
             }
         }
         return true;
+    }
+
+    /** Whether the app wrote the text to the device log. */
+    public static boolean logged(String text) {
+        return ShadowLog.getLogs().stream().anyMatch(log -> log.msg != null && log.msg.contains(text));
     }
 
     /** The texts of the visible views, one a line. */

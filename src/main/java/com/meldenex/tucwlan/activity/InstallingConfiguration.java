@@ -103,7 +103,7 @@ public class InstallingConfiguration extends AppCompatActivity {
         Helper.buildHTTPRequest(requestURL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.d(TAG, "Response Received: " + response);
+                Log.d(TAG, "Response Received");
 
                 // Any body not starting with "{" is not treated as a configuration: the user is
                 // sent to LoginActivity with the same device name and mode, and this activity

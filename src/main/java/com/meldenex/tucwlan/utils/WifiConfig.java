@@ -52,7 +52,7 @@ public class WifiConfig {
     public static boolean build( @NonNull String configJSON, @NonNull Context context) {
         boolean status = false;
         try {
-            Log.d("WifiConfig.build()",configJSON);
+            Log.d("WifiConfig.build()","Build Wifi Config");
 
             JSONObject object = new JSONObject(configJSON);
             if(object.has("type")){

@@ -54,6 +54,8 @@ public class InstallingConfigurationTest extends ServerFixture {
         assertTrue(showsTitle(activity, R.string.eduroam_configured));
         assertEquals("Gerätename: phone", text(activity, R.id.subtitle_view));
         assertEquals("Beenden", text(activity, R.id.button_2));
+        String password = new JSONObject(Helper.ReadConfigPreferences(context, "wifi_json", null)).getString("password");
+        assertFalse("the password is not logged", logged(password));
         activity.findViewById(R.id.button_2).performClick();
         assertTrue(activity.isFinishing());
     }
