@@ -178,6 +178,7 @@ public class InstallingConfiguration extends AppCompatActivity {
                     if (ready_state > 0) {
                         // Installation Successful (Status Code: 0)
                         stopLongPollingCheck();
+                        checkURL = null;
                         installed_date = new Date();
                         Helper.saveSharedPreferences(InstallingConfiguration.this, "de.belvono.de.wlan.config", response);
                         Helper.saveSharedPreferences(InstallingConfiguration.this, "device_name", inputDeviceName);
@@ -189,6 +190,7 @@ public class InstallingConfiguration extends AppCompatActivity {
                     } else if (ready_state == -1) {
                         // Handle Error from Server Side (Status Code: -1)
                         stopLongPollingCheck();
+                        checkURL = null;
                         updateUI(STATUS_CONFIGURATION_ERROR_DEPLOYMENT);
                     }
                 }
@@ -344,7 +346,7 @@ public class InstallingConfiguration extends AppCompatActivity {
 
     /**
      * The finally block reschedules even if the check throws, so the loop continues until
-     * stopLongPollingCheck removes the pending post.
+     * stopLongPollingCheck removes the pending post or no check URL is left.
      */
     Runnable mLongPollingCheck = new Runnable() {
         @Override
@@ -353,7 +355,7 @@ public class InstallingConfiguration extends AppCompatActivity {
                 updateUI(STATUS_CONFIGURATION_LOADING);
                 longPollingCheck();
             } finally {
-                mHandler.postDelayed(mLongPollingCheck, mInterval);
+                if (checkURL != null) mHandler.postDelayed(mLongPollingCheck, mInterval);
             }
         }
     };
@@ -364,7 +366,9 @@ public class InstallingConfiguration extends AppCompatActivity {
     }
 
     void startLongPollingCheck() {
-        // The first tick runs at once on the calling thread; later ticks come from mHandler.
+        // A pending tick is dropped, so only one loop runs. The first tick runs at once on the
+        // calling thread; later ticks come from mHandler.
+        stopLongPollingCheck();
         mLongPollingCheck.run();
     }
 
@@ -378,6 +382,7 @@ public class InstallingConfiguration extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(networkChangeReceiver);
     }
 
     @Override
@@ -389,7 +394,7 @@ public class InstallingConfiguration extends AppCompatActivity {
         // specify action
         intentFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        // A new receiver is created on every resume and unregistered in onStop.
+        // A new receiver is created on every resume and unregistered in onPause.
         networkChangeReceiver = new NetworkChangeReceiver();
 
         Log.d("networkChange_broadcast", "register receiver");
@@ -398,8 +403,8 @@ public class InstallingConfiguration extends AppCompatActivity {
 
     private void updateLayout() {
         if (Helper.hasInternet(this)) {
-            // Only polling is resumed; before a configuration arrives there is no checkURL and
-            // nothing is retried.
+            // Only polling is resumed; before a configuration arrives and after the deployment
+            // ended there is no checkURL and nothing is retried.
             if (checkURL != null) {
                 startLongPollingCheck();
             }
@@ -412,7 +417,6 @@ public class InstallingConfiguration extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        unregisterReceiver(networkChangeReceiver);
     }
 
     // Broad Cast Receiver for Network Change Event

@@ -1,5 +1,6 @@
 package com.meldenex.tucwlan.activity;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -20,12 +22,19 @@ import de.belvono.wlan.LoginActivity;
 import de.belvono.wlan.ServerFixture;
 import de.belvono.wlan.LoginActivityTest;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.time.Duration;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +44,17 @@ public class InstallingConfigurationTest extends ServerFixture {
         return new Intent(RuntimeEnvironment.getApplication(), InstallingConfiguration.class).putExtra("DEVICE_NAME", name);
     }
 
-    private static InstallingConfiguration install(Intent intent) {
-        return Robolectric.buildActivity(InstallingConfiguration.class, intent).setup().get();
+    private ActivityController<InstallingConfiguration> controller;
+
+    private InstallingConfiguration install(Intent intent) {
+        controller = Robolectric.buildActivity(InstallingConfiguration.class, intent).setup();
+        return controller.get();
+    }
+
+    /** Whether a polling tick is scheduled. */
+    private static boolean polling(InstallingConfiguration activity) {
+        Handler handler = ReflectionHelpers.getField(activity, "mHandler");
+        return handler.hasCallbacks(activity.mLongPollingCheck);
     }
 
     private static String text(InstallingConfiguration activity, int id) {
@@ -56,6 +74,13 @@ public class InstallingConfigurationTest extends ServerFixture {
         assertEquals("Beenden", text(activity, R.id.button_2));
         String password = new JSONObject(Helper.ReadConfigPreferences(context, "wifi_json", null)).getString("password");
         assertFalse("the password is not logged", logged(password));
+
+        // a network change after the installation starts no polling again
+        ShadowLog.clear();
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertFalse(logged("LongPollingCheck()"));
+        assertEquals(context.getString(R.string.eduroam_configured), text(activity, R.id.title_view));
         activity.findViewById(R.id.button_2).performClick();
         assertTrue(activity.isFinishing());
     }
@@ -122,6 +147,15 @@ public class InstallingConfigurationTest extends ServerFixture {
         server.deployMillis = 60000;
         InstallingConfiguration activity = install(newDevice("phone"));
         assertTrue(showsTitle(activity, R.string.msg_deploying_configuration_on_device));
+        // paused and resumed, it listens with one receiver; a network change keeps one polling loop
+        controller.pause().resume();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        ShadowLog.clear();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(5, ShadowLog.getLogsForTag("InstallingConfiguration").stream()
+                .filter(log -> log.msg.equals("LongPollingCheck()")).count());
         resetFirstDevice(cookie);
         assertTrue(showsTitle(activity, R.string.installation_failed));
 
@@ -135,6 +169,25 @@ public class InstallingConfigurationTest extends ServerFixture {
         server.deployMillis = 0;
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(showsTitle(activity, R.string.eduroam_configured));
+    }
+
+    @Test
+    public void configurationWithoutCheckURLEndsPolling() throws Exception {
+        JSONObject configuration = new JSONObject(newConfiguration(logIn("yves"), "phone"));
+        configuration.remove("deploy_status");
+        byte[] answer = configuration.toString().getBytes();
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        plain.start();
+        InstallingConfiguration activity = install(newDevice("phone").putExtra("NEW_CONFIGURATION", false)
+                .putExtra("RESET_URI", "http://127.0.0.1:" + plain.getAddress().getPort() + "/"));
+        assertTrue(showsTitle(activity, R.string.installation_failed));
+        assertFalse(polling(activity));
+        plain.stop(0);
     }
 
     @Test
