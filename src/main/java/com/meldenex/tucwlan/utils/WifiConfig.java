@@ -163,7 +163,7 @@ public class WifiConfig {
                 for (WifiConfiguration wifiConfiguration : wifiManager.getConfiguredNetworks()) {
                     // WifiConfiguration stores the SSID with its surrounding double quotes, so the
                     // comparison uses the quoted form.
-                    if ("\"eduroam\"".equals(wifiConfiguration.SSID) && wifiConfiguration.networkId != 0) {
+                    if ("\"eduroam\"".equals(wifiConfiguration.SSID) && wifiConfiguration.networkId != -1) {
                         response = extractResponse(wifiConfiguration, context);
                         break;
                     }
@@ -495,6 +495,10 @@ public class WifiConfig {
                 lastAddedWifi = wifiManager.addNetwork(lastWifi);
                 if (lastAddedWifi == -1) {
                     Log.d("applyConfig_API_22","updating old eduroam");
+                    // The update needs the id of the saved network with the same SSID.
+                    for (WifiConfiguration configured : wifiManager.getConfiguredNetworks()) {
+                        if (lastWifi.SSID.equals(configured.SSID)) lastWifi.networkId = configured.networkId;
+                    }
                     lastAddedWifi = wifiManager.updateNetwork(lastWifi);
                 }
                 if (lastAddedWifi == -1) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
@@ -43,7 +42,6 @@ public class WifiConfigTest extends ServerFixture {
     public void addedNetworkOnAndroid9() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        wifi.addNetwork(new WifiConfiguration());
         assertTrue(WifiConfig.build(newConfiguration(signIn("paul"), "phone"), context));
         assertTrue(WifiConfig.apply(context));
 
