@@ -16,6 +16,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.provider.Settings;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -60,6 +61,8 @@ public class MainActivity extends AppCompatActivity {
     boolean configuring = false;
     boolean finished = false;
     int loginChoice = 0;
+    // how often runFlow has looked for the login status in vain
+    int loginWait = 0;
     List<StatusItem> items;
 
     static class StatusItem {
@@ -174,6 +177,7 @@ public class MainActivity extends AppCompatActivity {
         // If currently configuring then just complete the list
         if (configuring) {
             EduroamSetup.loadInstallItems(this);
+            if (pollTimer != null) pollTimer.cancel();
             pollTimer = new Timer(true);
             pollTimer.schedule(new TimerTask() {
                 @Override
@@ -441,17 +445,19 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
 
-            // wait a short period of time until the login status is available
-            StatusItem acctItem = null;
-            int wait = 0;
-            while (acctItem == null && wait++ < 100) {
-                try {
-                    acctItem = EduroamSetup.findItem(EduroamSetup.installItems, EduroamSetup.installTags[0]);
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    Log.e("MainActivity", "btn_start_click", e);
-                }
+            // wait a short period of time until the login status is available, looking again
+            // from the main looper instead of blocking it
+            StatusItem acctItem = EduroamSetup.findItem(EduroamSetup.installItems, EduroamSetup.installTags[0]);
+            if (acctItem == null && loginWait++ < 100) {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isFinishing()) runFlow();
+                    }
+                }, 100);
+                return;
             }
+            loginWait = 0;
 
             if (acctItem == null) {
                 AlertDialog alertDialog = new AlertDialog.Builder(this).create();
@@ -691,13 +697,14 @@ public class MainActivity extends AppCompatActivity {
                 String type = intent.getData().toString();
                 if (type.startsWith("file:")) {
 
-                    InputStream inputStream = getContentResolver().openInputStream(intent.getData());
-                    BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
-                    StringBuilder total = new StringBuilder();
-                    for (String line; (line = r.readLine()) != null; ) {
-                        total.append(line).append('\n');
+                    try (InputStream inputStream = getContentResolver().openInputStream(intent.getData());
+                         BufferedReader r = new BufferedReader(new InputStreamReader(inputStream))) {
+                        StringBuilder total = new StringBuilder();
+                        for (String line; (line = r.readLine()) != null; ) {
+                            total.append(line).append('\n');
+                        }
+                        EduroamSetup.importConfiguration(this, total.toString());
                     }
-                    EduroamSetup.importConfiguration(this, total.toString());
 
                 } else {
                     // we load the file in background to avoid to stall the activity

@@ -24,12 +24,16 @@ import com.meldenex.tucwlan.utils.Helper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -44,10 +48,16 @@ public class MainActivityTest extends ServerFixture {
         shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
     }
 
+    private ActivityController<MainActivity> controller;
+
     private MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    private static boolean loginStarted(MainActivity activity) {
+        return idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
     }
 
     private static String screen(Activity activity) {
@@ -116,7 +126,7 @@ public class MainActivityTest extends ServerFixture {
         AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Gerätename", shadowOf(nameDialog).getTitle().toString());
         nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        assertTrue(loginStarted(activity));
 
         Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
@@ -124,6 +134,15 @@ public class MainActivityTest extends ServerFixture {
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null);
         assertTrue(screen(activity).contains("Angemeldet als alice\n"));
         assertTrue(screen(activity).contains("Konfiguration erhalten"));
+        // resumed while configuring, the earlier redraw timer is cancelled
+        controller.pause().resume();
+        Timer redraw = activity.pollTimer;
+        controller.pause().resume();
+        assertThrows(IllegalStateException.class, () -> redraw.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
 
         assertTrue(screen(activity), idleUntil(() -> screen(activity).contains("Installation abgeschlossen!")));
         assertTrue(screen(activity).endsWith("Verlassen\n"));
@@ -157,11 +176,20 @@ public class MainActivityTest extends ServerFixture {
         button(activity, 0).performClick();
         idle();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        assertTrue(loginStarted(activity));
         Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
         idle();
         assertEquals("Loginfehler", title(dialog()));
+
+        // while the login status is unknown the flow waits without blocking, then gives up
+        button(activity, 0).performClick();
+        idle();
+        EduroamSetup.installItems = new CopyOnWriteArrayList<>();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Gerätename", title(dialog()));
+        assertTrue(idleUntil(() -> "Loginfehler".equals(title(dialog()))));
 
         String cookie = logIn("carol");
         String configuration = newConfiguration(cookie, "tablet");
