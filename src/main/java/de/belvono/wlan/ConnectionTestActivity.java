@@ -58,4 +58,17 @@ public class ConnectionTestActivity extends AppCompatActivity {
             registerReceiver(receiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Unregister the receiver from this instance; a recreated activity registers it again
+        if (receiver != null) {
+            try {
+                unregisterReceiver(receiver);
+            } catch (IllegalArgumentException e) {
+                // Receiver was not registered
+            }
+        }
+    }
 }
