@@ -53,6 +53,9 @@ public class InstallingConfiguration extends AppCompatActivity {
     private boolean isFeedbackFragmentOpen = false;
 
     private String checkURL = null;
+    // Set once the deployment has a result (success, failure or no status to check); polling and
+    // network changes then leave it on the screen.
+    private boolean deploymentEnded = false;
     /**
      * updateUI compares against the literal numbers, not these constants, so a changed value here
      * must also change there.
@@ -178,7 +181,7 @@ public class InstallingConfiguration extends AppCompatActivity {
                     if (ready_state > 0) {
                         // Installation Successful (Status Code: 0)
                         stopLongPollingCheck();
-                        checkURL = null;
+                        deploymentEnded = true;
                         installed_date = new Date();
                         Helper.saveSharedPreferences(InstallingConfiguration.this, "de.belvono.de.wlan.config", response);
                         Helper.saveSharedPreferences(InstallingConfiguration.this, "device_name", inputDeviceName);
@@ -190,7 +193,7 @@ public class InstallingConfiguration extends AppCompatActivity {
                     } else if (ready_state == -1) {
                         // Handle Error from Server Side (Status Code: -1)
                         stopLongPollingCheck();
-                        checkURL = null;
+                        deploymentEnded = true;
                         updateUI(STATUS_CONFIGURATION_ERROR_DEPLOYMENT);
                     }
                 }
@@ -215,6 +218,7 @@ public class InstallingConfiguration extends AppCompatActivity {
             }, 0, false, null);
         } else {
             // show errors, invalid install status response
+            deploymentEnded = true;
             updateUI(STATUS_CONFIGURATION_ERROR_DEPLOYMENT);
         }
     }
@@ -346,7 +350,7 @@ public class InstallingConfiguration extends AppCompatActivity {
 
     /**
      * The finally block reschedules even if the check throws, so the loop continues until
-     * stopLongPollingCheck removes the pending post or no check URL is left.
+     * stopLongPollingCheck removes the pending post or the deployment has ended.
      */
     Runnable mLongPollingCheck = new Runnable() {
         @Override
@@ -355,7 +359,7 @@ public class InstallingConfiguration extends AppCompatActivity {
                 updateUI(STATUS_CONFIGURATION_LOADING);
                 longPollingCheck();
             } finally {
-                if (checkURL != null) mHandler.postDelayed(mLongPollingCheck, mInterval);
+                if (!deploymentEnded) mHandler.postDelayed(mLongPollingCheck, mInterval);
             }
         }
     };
@@ -402,9 +406,12 @@ public class InstallingConfiguration extends AppCompatActivity {
     }
 
     private void updateLayout() {
+        if (deploymentEnded) {
+            return;
+        }
         if (Helper.hasInternet(this)) {
-            // Only polling is resumed; before a configuration arrives and after the deployment
-            // ended there is no checkURL and nothing is retried.
+            // Only polling is resumed; before a configuration arrives there is no checkURL and
+            // nothing is retried.
             if (checkURL != null) {
                 startLongPollingCheck();
             }

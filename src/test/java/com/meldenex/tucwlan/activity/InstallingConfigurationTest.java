@@ -75,11 +75,14 @@ public class InstallingConfigurationTest extends ServerFixture {
         String password = new JSONObject(Helper.ReadConfigPreferences(context, "wifi_json", null)).getString("password");
         assertFalse("the password is not logged", logged(password));
 
-        // a network change after the installation starts no polling again
+        // network changes after the installation start no polling again and leave the result
         ShadowLog.clear();
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertFalse(logged("LongPollingCheck()"));
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
         assertEquals(context.getString(R.string.eduroam_configured), text(activity, R.id.title_view));
         activity.findViewById(R.id.button_2).performClick();
         assertTrue(activity.isFinishing());
