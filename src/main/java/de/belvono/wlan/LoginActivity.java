@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.meldenex.tucwlan.activity.InstallingConfiguration;
@@ -127,7 +128,7 @@ public class LoginActivity extends AppCompatActivity {
                             setResult(RESULT_CANCELED);
                             finish();
                         }
-                    }, 1);
+                    }, Request.Method.POST);
                 } else {
                     setResult(RESULT_OK);
                     finish();
@@ -140,7 +141,7 @@ public class LoginActivity extends AppCompatActivity {
                 setResult(RESULT_CANCELED);
                 finish();
             }
-        }, 0);
+        }, Request.Method.GET);
     }
 
     @Override

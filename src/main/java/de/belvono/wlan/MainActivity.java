@@ -35,6 +35,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 import java.io.BufferedReader;
@@ -713,7 +714,7 @@ public class MainActivity extends AppCompatActivity {
                         public void onResponse(String response) {
                             EduroamSetup.importConfiguration(MainActivity.this, response);
                         }
-                    }, 0);
+                    }, Request.Method.GET);
                 }
             }
         } catch (Exception e) {

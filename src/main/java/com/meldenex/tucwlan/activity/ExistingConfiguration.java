@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.meldenex.tucwlan.R;
@@ -60,7 +61,7 @@ public class ExistingConfiguration extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "getDevices", error);
             }
-        }, 0, false, null);
+        }, Request.Method.GET, false, null);
     }
 
     public static class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHolder> {

@@ -25,6 +25,7 @@ import com.meldenex.tucwlan.utils.WifiConfig;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieDrawable;
 import com.android.volley.NetworkError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -161,7 +162,7 @@ public class InstallingConfiguration extends AppCompatActivity {
                     updateUI(STATUS_CONFIGURATION_ERROR_FAILED_TO_APPLY);
                 }
             }
-        }, 1, isNewConfiguration, installDatetime);
+        }, Request.Method.POST, isNewConfiguration, installDatetime);
     }
 
     /**
@@ -215,7 +216,7 @@ public class InstallingConfiguration extends AppCompatActivity {
                         updateUI(STATUS_CONFIGURATION_ERROR_DEPLOYMENT);
                     }
                 }
-            }, 0, false, null);
+            }, Request.Method.GET, false, null);
         } else {
             // show errors, invalid install status response
             deploymentEnded = true;
