@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity {
      * After the installation of a profile  check if the connection is really achievable
      */
     private void runConnectionCheck() {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     // set connection hint
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity {
                                             WifiManager wfm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                                             WifiInfo connectionInfo = wfm.getConnectionInfo();
                                             String ssid;
-                                            if (Build.VERSION.SDK_INT <= 25) {
+                                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                                                 ssid = connectionInfo.getSSID();
                                             } else {
                                                 ssid = netInfo.getExtraInfo();

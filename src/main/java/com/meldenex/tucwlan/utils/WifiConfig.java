@@ -59,10 +59,10 @@ public class WifiConfig {
                 String type = object.getString("type");
                 if(type.equals("wifi_config")) {
 
-                    // SDK_INT > 28 is the same split as the >= 29 test in apply(), so apply()
+                    // SDK_INT > P is the same split as the >= Q test in apply(), so apply()
                     // reads the field this branch filled. Changing one threshold without the other
                     // would leave apply() with a null field.
-                    if(Build.VERSION.SDK_INT > 28) {
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                         Log.d("build_for_API_29()", "Build Wifi Config for Android 10");
                         status = buildConfig_API_29(object, context);
                         if (status) lastConfigJSON = configJSON;
@@ -83,7 +83,7 @@ public class WifiConfig {
 
     public static boolean apply(Context context){
 
-        if(Build.VERSION.SDK_INT >= 29) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Log.d("apply_Android_10()", "Apply Wifi Config for Android 10");
             return applyConfig_API_29(context);
         }else{
@@ -124,7 +124,7 @@ public class WifiConfig {
     public static ConfigurationResponse getConfigurationStatus(Context context){
         ConfigurationResponse response = null;
 
-        if(Build.VERSION.SDK_INT > 28) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             String json = Helper.ReadConfigPreferences(context, "wifi_json", "{}");
             try{
 
@@ -444,25 +444,25 @@ public class WifiConfig {
             list.add(suggestion);
 
             WifiManager wifiManager =  (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            int status = 0;
+            int status = WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS;
 
             if (wifiManager != null)
                 status = wifiManager.addNetworkSuggestions(list);
 
-            if(status == 0){//STATUS_NETWORK_SUGGESTIONS_SUCCESS
+            if(status == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS){
                 // The preference is written only when the add succeeds: the configuration JSON
                 // that build() was given, which getConfigurationStatus() later reads back.
                 Helper.SaveConfigInPreferences(context,"wifi_json",lastConfigJSON);
 
                 return true;
             }else {
-                if(status == 3){//STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_DUPLICATE
+                if(status == WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_DUPLICATE){
                     //Try removing older (if present) and applying new config.
                     Log.e("applyConfig_API_29","Removing Suggestion: "+suggestion);
                     int remove_status = wifiManager.removeNetworkSuggestions(list);
                     Log.e("applyConfig_API_29","Status_code: "+remove_status);
 
-                    if(remove_status == 0){
+                    if(remove_status == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS){
                         Log.e("applyConfig_API_29","Suggestion Removed!");
                         return applyConfig_API_29(context);
                     }else
@@ -537,8 +537,7 @@ public class WifiConfig {
             String subjectMatch,
             X509Certificate[] certificates
     ){
-        // A null phase2 maps to 0, which is Phase2.NONE.
-        Integer phase = phase2 == null ? 0 : getPhase2(phase2);
+        int phase = phase2 == null ? WifiEnterpriseConfig.Phase2.NONE : getPhase2(phase2);
         String identityStr = identity == null ? "" : identity;
         String anonIdentity = anonymousIdentity == null ? "" : anonymousIdentity;
 
@@ -590,7 +589,7 @@ public class WifiConfig {
         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.IEEE8021X);
 
-        Integer phase = (phase2 == null) ? 0 : getPhase2(phase2);
+        int phase = (phase2 == null) ? WifiEnterpriseConfig.Phase2.NONE : getPhase2(phase2);
         String identityStr = (identity == null) ? "" : identity;
         String anonIdentity = (anonymousIdentity == null) ? "" : anonymousIdentity;
 
