@@ -57,10 +57,6 @@ public class InstallingConfiguration extends AppCompatActivity {
     // Set once the deployment has a result (success, failure or no status to check); polling and
     // network changes then leave it on the screen.
     private boolean deploymentEnded = false;
-    /**
-     * updateUI compares against the literal numbers, not these constants, so a changed value here
-     * must also change there.
-     */
     private final int STATUS_CONFIGURATION_NO_INTERNET = -2;
     private final int STATUS_CONFIGURATION_LOADING = -1;
     private final int STATUS_CONFIGURATION_SUCCESS = 0;
@@ -90,19 +86,19 @@ public class InstallingConfiguration extends AppCompatActivity {
         Log.v(TAG, "Is a New Config: " + isNewConfiguration);
 
         String requestURL;
-        String installDatetime;
+        String requestParameter;
 
         // The last argument of buildHTTPRequest is the device name for a new configuration and the
         // primary key for a reset; a missing PRIMARY_KEY becomes the string "-1".
         if (isNewConfiguration) {
             inputDeviceName = getIntent().getStringExtra("DEVICE_NAME");
             requestURL = Helper.API_URL;
-            installDatetime = inputDeviceName;
+            requestParameter = inputDeviceName;
         } else {
             inputDeviceName = getIntent().getStringExtra("DEVICE_NAME");
             String primaryKey = String.valueOf(getIntent().getIntExtra("PRIMARY_KEY", -1));
             requestURL = getIntent().getStringExtra("RESET_URI");
-            installDatetime = primaryKey;
+            requestParameter = primaryKey;
         }
         Helper.buildHTTPRequest(requestURL, new Response.Listener<String>() {
             @Override
@@ -162,7 +158,7 @@ public class InstallingConfiguration extends AppCompatActivity {
                     updateUI(STATUS_CONFIGURATION_ERROR_FAILED_TO_APPLY);
                 }
             }
-        }, Request.Method.POST, isNewConfiguration, installDatetime);
+        }, Request.Method.POST, isNewConfiguration, requestParameter);
     }
 
     /**
@@ -180,7 +176,7 @@ public class InstallingConfiguration extends AppCompatActivity {
 
                     Log.d(TAG, "Long Polling Response: " + response);
                     if (ready_state > 0) {
-                        // Installation Successful (Status Code: 0)
+                        // Installation Successful (ready state above 0)
                         stopLongPollingCheck();
                         deploymentEnded = true;
                         installed_date = new Date();
@@ -189,7 +185,7 @@ public class InstallingConfiguration extends AppCompatActivity {
                         // Stored as a default-locale formatted string, not as a timestamp.
                         Helper.saveSharedPreferences(InstallingConfiguration.this, "last_installed_date", DateFormat.getDateTimeInstance().format(installed_date));
 
-                        // installed_date has to be set first, because state 0 formats it.
+                        // installed_date has to be set first, because the success state formats it.
                         updateUI(STATUS_CONFIGURATION_SUCCESS);
                     } else if (ready_state == -1) {
                         // Handle Error from Server Side (Status Code: -1)
@@ -254,7 +250,7 @@ public class InstallingConfiguration extends AppCompatActivity {
      * carry over.
      */
     private void updateUI(final int state) {
-        if (state == 0) {
+        if (state == STATUS_CONFIGURATION_SUCCESS) {
             animationView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_check_circle));
             titleView.setText(getResources().getString(R.string.eduroam_configured));
             caption_view.setText(getResources().getText(R.string.installed_device_configuration));
@@ -288,8 +284,8 @@ public class InstallingConfiguration extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // The flag keeps the sheet from opening twice if state 0 is shown again
-                        // within the session.
+                        // The flag keeps the sheet from opening twice if the success state is
+                        // shown again within the session.
                         if (!isFeedbackFragmentOpen && !isApproved) {
                             FeedbackBottomSheet bottomSheet = new FeedbackBottomSheet();
                             bottomSheet.show(getSupportFragmentManager(), "dialog");
@@ -302,7 +298,7 @@ public class InstallingConfiguration extends AppCompatActivity {
                 }, 500);
             }
         }
-        if (state == 1) {
+        if (state == STATUS_CONFIGURATION_ERROR_FAILED_TO_APPLY) {
             // Failed to Apply Configuration
             titleView.setText(getResources().getString(R.string.error));
             subtitleView.setVisibility(View.VISIBLE);
@@ -310,7 +306,7 @@ public class InstallingConfiguration extends AppCompatActivity {
             caption_view.setText(getResources().getString(R.string.installation_failed));
             animationView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_error));
         }
-        if (state == 2) {
+        if (state == STATUS_CONFIGURATION_ERROR_FAILED_TO_BUILD) {
             // Failed to Build Configuration
             titleView.setText(getResources().getString(R.string.error));
             subtitleView.setVisibility(View.VISIBLE);
@@ -320,18 +316,18 @@ public class InstallingConfiguration extends AppCompatActivity {
         }
         // Set on every polling tick, so the title and animation restart once per interval while
         // waiting.
-        if (state == -1) {
+        if (state == STATUS_CONFIGURATION_LOADING) {
             titleView.setText(getResources().getString(R.string.msg_deploying_configuration_on_device));
             // have loading animation
             animationView.setAnimation("loading_animation.json");
             animationView.playAnimation();
             animationView.setRepeatCount(LottieDrawable.INFINITE);
         }
-        if (state == 3) {
+        if (state == STATUS_CONFIGURATION_ERROR_DEPLOYMENT) {
             animationView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_cancel));
             titleView.setText(getResources().getString(R.string.installation_failed));
         }
-        if (state == 4) {
+        if (state == STATUS_CONFIGURATION_ERROR_SESSION_EXPIRE) {
             // show session expire
             Helper.resetCookies();
             Log.d(TAG, "resetCookies()");
@@ -339,7 +335,7 @@ public class InstallingConfiguration extends AppCompatActivity {
             caption_view.setText(getResources().getString(R.string.login_error_subtitle));
             animationView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_error));
         }
-        if (state == -2) {
+        if (state == STATUS_CONFIGURATION_NO_INTERNET) {
             // show no network and retry
             animationView.setAnimation("no_internet.json");
             animationView.playAnimation();
