@@ -96,7 +96,7 @@ public class LoginActivity extends AppCompatActivity {
                         pageFinishing = false;
                     } else {
                         pageFinishing = true;
-                        WebView webView = (WebView) findViewById(R.id.webView_login);
+                        WebView webView = findViewById(R.id.webView_login);
                         webView.loadUrl(EduroamSetup.API_URL);
                     }
                 } else if (getIntent().getBooleanExtra("INSTALL_FLAG", false)) {
@@ -151,7 +151,7 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         CookieSyncManager.createInstance(this);
 
-        WebView webView = (WebView) findViewById(R.id.webView_login);
+        WebView webView = findViewById(R.id.webView_login);
 
         webView.getSettings().setJavaScriptEnabled(true);
 

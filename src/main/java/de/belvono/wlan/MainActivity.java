@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
      * the status we're dealing with
      */
     private void addRow(StatusItem item) {
-        LinearLayout main = (LinearLayout) findViewById(R.id.main);
+        LinearLayout main = findViewById(R.id.main);
         main.addView(buildRow(item));
     }
 
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
                             showItems();
 
                             // if we have all the ticks then we are done
-                            if (EduroamSetup.installItems.size() >= 4) {
+                            if (EduroamSetup.installItems.size() >= EduroamSetup.installTags.length) {
                                 pollTimer.cancel();
                             }
                         }
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void rebuildButtons() {
-        LinearLayout main = (LinearLayout) findViewById(R.id.main);
+        LinearLayout main = findViewById(R.id.main);
         main.removeAllViews();
         main.setPadding(0, 0, 0, 0);
 
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
      * Displays all the text-information for the install-process
      */
     private void showItems() {
-        LinearLayout main = (LinearLayout) findViewById(R.id.main);
+        LinearLayout main = findViewById(R.id.main);
         main.removeAllViews();
         main.setPadding(0, 20, 0, 0);
 
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
 
-            if (acctItem.ticked && cfgItem != null && cfgItem.ticked == true) {
+            if (acctItem.ticked && cfgItem != null && cfgItem.ticked) {
                 // poll the install status and install as soon as it is ticked
                 installTimer = new Timer(true);
                 installTimer.schedule(new TimerTask() {
@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         if (adminItem != null) {
-                            if (adminItem.ticked == true) {
+                            if (adminItem.ticked) {
                                 boolean succes = EduroamSetup.install(MainActivity.this);
                                 StatusItem runItem = EduroamSetup.findItem(EduroamSetup.installItems, EduroamSetup.installTags[3]);
                                 if (runItem != null) {
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity {
 
                 } else {
                     // we load the file in background to avoid to stall the activity
-                    EduroamSetup.downloadConfiguration(this, intent.getDataString().toString(), new Response.Listener<String>() {
+                    EduroamSetup.downloadConfiguration(this, intent.getDataString(), new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             EduroamSetup.importConfiguration(MainActivity.this, response);
