@@ -147,25 +147,25 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // vertical aligned status-text and sub-status
-        LinearLayout _item = new LinearLayout(this);
-        _item.setOrientation(LinearLayout.VERTICAL);
-        _item.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+        LinearLayout textColumn = new LinearLayout(this);
+        textColumn.setOrientation(LinearLayout.VERTICAL);
+        textColumn.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 
         TextView text = new TextView(this);
         text.setText(item.text);
         text.setTextColor(item.ticked ? ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null) : Color.RED);
-        _item.addView(text);
+        textColumn.addView(text);
 
         TextView subtext = new TextView(this);
         subtext.setText(item.subtext);
-        _item.addView(subtext);
+        textColumn.addView(subtext);
 
         ImageView seperator = new ImageView(this);
         LinearLayout.LayoutParams sep_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2);
         seperator.setBackgroundColor(Color.GRAY);
-        _item.addView(seperator, sep_params);
+        textColumn.addView(seperator, sep_params);
 
-        itemrow.addView(_item, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        itemrow.addView(textColumn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         itemrow.setLayoutParams(createParams(item.subentry));
 
         return itemrow;
@@ -317,9 +317,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void runFlow() {
-        boolean isFullyTicked = EduroamSetup.isEnvironmentValid(items, getApplicationContext());
+        boolean isEnvValid = EduroamSetup.isEnvironmentValid(items, getApplicationContext());
 
-        if (!isFullyTicked) {
+        if (!isEnvValid) {
             // let the setup resolve a failed first check itself
             if ((EduroamSetup.findItem(items, EduroamSetup.environmentTags[0]) == null || !EduroamSetup.findItem(items, EduroamSetup.environmentTags[0]).ticked)) {
                 EduroamSetup.fixEnvironment(this);

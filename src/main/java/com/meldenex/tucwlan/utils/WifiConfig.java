@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class WifiConfig {
 
     //Android >= 10
-    private static WifiEnterpriseConfig newlastWifi;
+    private static WifiEnterpriseConfig lastEnterpriseConfig;
     private static String lastConfigJSON;
 
     //Android < 10
@@ -98,9 +98,9 @@ public class WifiConfig {
     private static boolean buildConfig_API_29(JSONObject json,Context context) {
         try {
             // "phase2" and "anonymousIdentity" may be JSON null. The other keys are required, and
-            // a missing one throws, so the method returns false. newlastWifi then keeps whatever
-            // an earlier build stored.
-            newlastWifi = createWifiEnterpriseConfig(
+            // a missing one throws, so the method returns false. lastEnterpriseConfig then keeps
+            // whatever an earlier build stored.
+            lastEnterpriseConfig = createWifiEnterpriseConfig(
                     json.getString("password"),
                     json.getString("eapMethod"),
                     json.isNull("phase2") ? null : json.getString("phase2"),
@@ -430,13 +430,13 @@ public class WifiConfig {
     private static boolean applyConfig_API_29(Context context) {
         try {
             Log.e("applyConfig_API_29","Context: "+context);
-            if (newlastWifi == null) {
+            if (lastEnterpriseConfig == null) {
                 return false;
             }
 
             WifiNetworkSuggestion suggestion = new WifiNetworkSuggestion.Builder()
                     .setSsid("eduroam")
-                    .setWpa2EnterpriseConfig(newlastWifi)
+                    .setWpa2EnterpriseConfig(lastEnterpriseConfig)
                     .build();
             Log.e("applyConfig_API_29","Added Suggestion: "+suggestion);
 
