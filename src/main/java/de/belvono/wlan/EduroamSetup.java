@@ -224,7 +224,7 @@ public class EduroamSetup {
     }
 
     static boolean install(Context context) {
-        boolean installed = isValidConfig(storedConfig(context), context) && WifiConfig.apply(context);
+        boolean installed = hasAccess(context) && WifiConfig.apply(context);
         networkId = Integer.parseInt(Helper.readSharedPreferences(context, "lastAddedWifi", "-1"));
         return installed;
     }
